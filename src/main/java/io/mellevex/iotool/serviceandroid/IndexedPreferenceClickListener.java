@@ -1,0 +1,35 @@
+package io.mellevex.iotool.serviceandroid;
+
+import android.preference.Preference;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Sets the sensor delay from a numeric index.
+ */
+class IndexedPreferenceClickListener implements Preference.OnPreferenceClickListener {
+
+	private String key;
+	private WeakReference<IoToolSensorServiceDevicePreferences> preferencesRef;
+
+	public IndexedPreferenceClickListener(IoToolSensorServiceDevicePreferences preferences, int i) {
+		// The index is passed on as its decimal text. For example, 2 becomes "2".
+		this.key = "" + i;
+		preferencesRef = new WeakReference<IoToolSensorServiceDevicePreferences>(preferences);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 *
+	 * @see Preference.OnPreferenceClickListener#onPreferenceClick(Preference)
+	 */
+	@Override
+	public boolean onPreferenceClick(Preference preference) {
+		IoToolSensorServiceDevicePreferences preferences = preferencesRef.get();
+		if (preferences != null) {
+			preferences.setSensorDelay(key);
+		}
+		// Always returns false, so default click handling still runs after the delay is set.
+		return false;
+	}
+}
