@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorBuilder;
@@ -41,11 +40,10 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IoToolSensorServiceDevicePreferencesTest.DelayRecordingSensorManager.class)
 @SuppressWarnings("deprecation")
 public class IoToolSensorServiceDevicePreferencesTest {
 
-	/** Keeps the delay that the sensors were last registered at. */
+	/** Keeps the delay that the sensors were last registered at; robolectric.properties sets it for every test. */
 	@Implements(SensorManager.class)
 	public static class DelayRecordingSensorManager extends ShadowSensorManager {
 		static int registeredDelay = -1;
