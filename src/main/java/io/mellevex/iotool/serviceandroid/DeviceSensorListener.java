@@ -43,7 +43,7 @@ class DeviceSensorListener implements SensorEventListener {
 		// Serializes concurrent callbacks so the last-time counters are read and bumped as one
 		// step.
 		synchronized (this) {
-			long batteryTime = System.currentTimeMillis();
+			long timestamp = System.currentTimeMillis();
 			// Unknown sensor types fall through and are ignored.
 			switch (event.sensor.getType()) {
 				// Accelerometer.
@@ -52,23 +52,23 @@ class DeviceSensorListener implements SensorEventListener {
 					// set whenever it is.
 					if (device.accelerometerXLogger != null) {
 						// Keep the timestamps of this sensor strictly increasing.
-						if (batteryTime > device.lastAccelerometerXTime) {
-							device.lastAccelerometerXTime = batteryTime;
+						if (timestamp > device.lastAccelerometerTime) {
+							device.lastAccelerometerTime = timestamp;
 						} else {
 							// When the clock repeats or steps back, the timestamp becomes one past
 							// the last one. For example, last 1000 and clock 1000 gives 1000, then
 							// 1001.
-							device.lastAccelerometerXTime++;
-							batteryTime = device.lastAccelerometerXTime;
+							device.lastAccelerometerTime++;
+							timestamp = device.lastAccelerometerTime;
 						}
 						if (device.accelerometerXLogger.isEnabled()) {
-							device.accelerometerXLogger.addValue(batteryTime, event.values[0]);
+							device.accelerometerXLogger.addValue(timestamp, event.values[0]);
 						}
 						if (device.accelerometerYLogger.isEnabled()) {
-							device.accelerometerYLogger.addValue(batteryTime, event.values[1]);
+							device.accelerometerYLogger.addValue(timestamp, event.values[1]);
 						}
 						if (device.accelerometerZLogger.isEnabled()) {
-							device.accelerometerZLogger.addValue(batteryTime, event.values[2]);
+							device.accelerometerZLogger.addValue(timestamp, event.values[2]);
 						}
 						if (device.accelerometerAbsoluteLogger.isEnabled()) {
 							// Magnitude of the acceleration vector. For example, (3, 4, 0) gives
@@ -77,7 +77,7 @@ class DeviceSensorListener implements SensorEventListener {
 									(double) event.values[0], 2)
 									+ Math.pow((double) event.values[1], 2)
 									+ Math.pow((double) event.values[2], 2));
-							device.accelerometerAbsoluteLogger.addValue(batteryTime, accelerometerAbsolute);
+							device.accelerometerAbsoluteLogger.addValue(timestamp, accelerometerAbsolute);
 						}
 					}
 					break;
@@ -85,62 +85,60 @@ class DeviceSensorListener implements SensorEventListener {
 				case Sensor.TYPE_MAGNETIC_FIELD:
 					// Only X is null-checked, so Y and Z must be set whenever X is.
 					if (device.magneticFieldXLogger != null) {
-						if (batteryTime > device.lastMagneticFieldTime) {
-							device.lastMagneticFieldTime = batteryTime;
+						if (timestamp > device.lastMagneticFieldTime) {
+							device.lastMagneticFieldTime = timestamp;
 						} else {
 							device.lastMagneticFieldTime++;
-							batteryTime = device.lastMagneticFieldTime;
+							timestamp = device.lastMagneticFieldTime;
 						}
 						if (device.magneticFieldXLogger.isEnabled()) {
-							device.magneticFieldXLogger.addValue(batteryTime, event.values[0]);
+							device.magneticFieldXLogger.addValue(timestamp, event.values[0]);
 						}
 						if (device.magneticFieldYLogger.isEnabled()) {
-							device.magneticFieldYLogger.addValue(batteryTime, event.values[1]);
+							device.magneticFieldYLogger.addValue(timestamp, event.values[1]);
 						}
 						if (device.magneticFieldZLogger.isEnabled()) {
-							device.magneticFieldZLogger.addValue(batteryTime, event.values[2]);
+							device.magneticFieldZLogger.addValue(timestamp, event.values[2]);
 						}
 					}
 					break;
 				// Orientation.
 				case Sensor.TYPE_ORIENTATION:
 					if (device.orientationAzimuthLogger != null) {
-						// This sensor keeps its increasing timestamps in lastAccelerometerYTime.
-						if (batteryTime > device.lastAccelerometerYTime) {
-							device.lastAccelerometerYTime = batteryTime;
+						if (timestamp > device.lastOrientationTime) {
+							device.lastOrientationTime = timestamp;
 						} else {
-							device.lastAccelerometerYTime++;
-							batteryTime = device.lastAccelerometerYTime;
+							device.lastOrientationTime++;
+							timestamp = device.lastOrientationTime;
 						}
 						if (device.orientationAzimuthLogger.isEnabled()) {
-							device.orientationAzimuthLogger.addValue(batteryTime, event.values[0]);
+							device.orientationAzimuthLogger.addValue(timestamp, event.values[0]);
 						}
 						if (device.orientationPitchLogger.isEnabled()) {
-							device.orientationPitchLogger.addValue(batteryTime, event.values[1]);
+							device.orientationPitchLogger.addValue(timestamp, event.values[1]);
 						}
 						if (device.orientationRollLogger.isEnabled()) {
-							device.orientationRollLogger.addValue(batteryTime, event.values[2]);
+							device.orientationRollLogger.addValue(timestamp, event.values[2]);
 						}
 					}
 					break;
 				// Gyroscope.
 				case Sensor.TYPE_GYROSCOPE:
 					if (device.gyroscopeXLogger != null) {
-						// This sensor keeps its increasing timestamps in lastOrientationTime.
-						if (batteryTime > device.lastOrientationTime) {
-							device.lastOrientationTime = batteryTime;
+						if (timestamp > device.lastGyroscopeTime) {
+							device.lastGyroscopeTime = timestamp;
 						} else {
-							device.lastOrientationTime++;
-							batteryTime = device.lastOrientationTime;
+							device.lastGyroscopeTime++;
+							timestamp = device.lastGyroscopeTime;
 						}
 						if (device.gyroscopeXLogger.isEnabled()) {
-							device.gyroscopeXLogger.addValue(batteryTime, event.values[0]);
+							device.gyroscopeXLogger.addValue(timestamp, event.values[0]);
 						}
 						if (device.gyroscopeYLogger.isEnabled()) {
-							device.gyroscopeYLogger.addValue(batteryTime, event.values[1]);
+							device.gyroscopeYLogger.addValue(timestamp, event.values[1]);
 						}
 						if (device.gyroscopeZLogger.isEnabled()) {
-							device.gyroscopeZLogger.addValue(batteryTime, event.values[2]);
+							device.gyroscopeZLogger.addValue(timestamp, event.values[2]);
 						}
 					}
 					break;
@@ -150,7 +148,7 @@ class DeviceSensorListener implements SensorEventListener {
 					// millisecond share a timestamp.
 					if (device.lightLogger != null) {
 						if (device.lightLogger.isEnabled()) {
-							device.lightLogger.addValue(batteryTime, event.values[0]);
+							device.lightLogger.addValue(timestamp, event.values[0]);
 						}
 					}
 					break;
@@ -158,7 +156,7 @@ class DeviceSensorListener implements SensorEventListener {
 				case Sensor.TYPE_PRESSURE:
 					if (device.pressureLogger != null) {
 						if (device.pressureLogger.isEnabled()) {
-							device.pressureLogger.addValue(batteryTime, event.values[0]);
+							device.pressureLogger.addValue(timestamp, event.values[0]);
 						}
 					}
 					break;
@@ -166,7 +164,7 @@ class DeviceSensorListener implements SensorEventListener {
 				case Sensor.TYPE_TEMPERATURE:
 					if (device.temperatureDeviceLogger != null) {
 						if (device.temperatureDeviceLogger.isEnabled()) {
-							device.temperatureDeviceLogger.addValue(batteryTime, event.values[0]);
+							device.temperatureDeviceLogger.addValue(timestamp, event.values[0]);
                         }
 					}
                     // Checked independently of the Celsius logger, so either one can run without
@@ -175,7 +173,7 @@ class DeviceSensorListener implements SensorEventListener {
                             if (device.temperatureDeviceImperialLogger.isEnabled()) {
                                 // Celsius to Fahrenheit. For example, 25 gives 77.
                                 double tempF = event.values[0] * 1.8 + 32;
-                                device.temperatureDeviceImperialLogger.addValue(batteryTime, tempF);
+                                device.temperatureDeviceImperialLogger.addValue(timestamp, tempF);
                             }
                     }
                     break;
@@ -183,69 +181,67 @@ class DeviceSensorListener implements SensorEventListener {
 				case Sensor.TYPE_PROXIMITY:
 					if (device.proximityLogger != null) {
 						if (device.proximityLogger.isEnabled()) {
-							device.proximityLogger.addValue(batteryTime, event.values[0]);
+							device.proximityLogger.addValue(timestamp, event.values[0]);
 						}
 					}
 					break;
 				// Gravity.
 				case Sensor.TYPE_GRAVITY:
 					if (device.gravityXLogger != null) {
-						// This sensor keeps its increasing timestamps in lastAbsoluteTime.
-						if (batteryTime > device.lastAbsoluteTime) {
-							device.lastAbsoluteTime = batteryTime;
+						if (timestamp > device.lastGravityTime) {
+							device.lastGravityTime = timestamp;
 						} else {
-							device.lastAbsoluteTime++;
-							batteryTime = device.lastAbsoluteTime;
+							device.lastGravityTime++;
+							timestamp = device.lastGravityTime;
 						}
 						if (device.gravityXLogger.isEnabled()) {
-							device.gravityXLogger.addValue(batteryTime, event.values[0]);
+							device.gravityXLogger.addValue(timestamp, event.values[0]);
 						}
 						if (device.gravityYLogger.isEnabled()) {
-							device.gravityYLogger.addValue(batteryTime, event.values[1]);
+							device.gravityYLogger.addValue(timestamp, event.values[1]);
 						}
 						if (device.gravityZLogger.isEnabled()) {
-							device.gravityZLogger.addValue(batteryTime, event.values[2]);
+							device.gravityZLogger.addValue(timestamp, event.values[2]);
 						}
 					}
 					break;
 				// Linear Acceleration.
 				case Sensor.TYPE_LINEAR_ACCELERATION:
 					if (device.linearAccelerationXLogger != null) {
-						if (batteryTime > device.lastLinearAccelerationTime) {
-							device.lastLinearAccelerationTime = batteryTime;
+						if (timestamp > device.lastLinearAccelerationTime) {
+							device.lastLinearAccelerationTime = timestamp;
 						} else {
 							device.lastLinearAccelerationTime++;
-							batteryTime = device.lastLinearAccelerationTime;
+							timestamp = device.lastLinearAccelerationTime;
 						}
 						if (device.linearAccelerationXLogger.isEnabled()) {
-							device.linearAccelerationXLogger.addValue(batteryTime, event.values[0]);
+							device.linearAccelerationXLogger.addValue(timestamp, event.values[0]);
 						}
 						if (device.linearAccelerationYLogger.isEnabled()) {
-							device.linearAccelerationYLogger.addValue(batteryTime, event.values[1]);
+							device.linearAccelerationYLogger.addValue(timestamp, event.values[1]);
 						}
 						if (device.linearAccelerationZLogger.isEnabled()) {
-							device.linearAccelerationZLogger.addValue(batteryTime, event.values[2]);
+							device.linearAccelerationZLogger.addValue(timestamp, event.values[2]);
 						}
 					}
 					break;
 				// Rotation Vector.
 				case Sensor.TYPE_ROTATION_VECTOR:
 					if (device.rotationVectorXLogger != null) {
-						// This sensor keeps its increasing timestamps in lastSensorTime.
-						if (batteryTime > device.lastSensorTime) {
-							device.lastSensorTime = batteryTime;
+						if (timestamp > device.lastRotationVectorTime) {
+							device.lastRotationVectorTime = timestamp;
 						} else {
-							device.lastSensorTime++;
-							batteryTime = device.lastSensorTime;
+							device.lastRotationVectorTime++;
+							timestamp = device.lastRotationVectorTime;
 						}
 						if (device.rotationVectorXLogger.isEnabled()) {
-							device.rotationVectorXLogger.addValue(batteryTime, event.values[0]);
+							device.rotationVectorXLogger.addValue(timestamp, event.values[0]);
 						}
 						if (device.rotationVectorYLogger.isEnabled()) {
-							device.rotationVectorYLogger.addValue(batteryTime, event.values[1]);
+							device.rotationVectorYLogger.addValue(timestamp, event.values[1]);
 						}
 						if (device.rotationVectorZLogger.isEnabled()) {
-							device.rotationVectorZLogger.addValue(batteryTime, event.values[2]);
+							device.rotationVectorZLogger.addValue(timestamp, event.values[2]);
 						}
 					}
 					break;
@@ -253,7 +249,7 @@ class DeviceSensorListener implements SensorEventListener {
 				case Sensor.TYPE_RELATIVE_HUMIDITY:
 					if (device.humidityLogger != null) {
 						if (device.humidityLogger.isEnabled()) {
-							device.humidityLogger.addValue(batteryTime, event.values[0]);
+							device.humidityLogger.addValue(timestamp, event.values[0]);
 						}
 					}
 					break;
@@ -261,28 +257,28 @@ class DeviceSensorListener implements SensorEventListener {
 				case Sensor.TYPE_AMBIENT_TEMPERATURE:
 					if (device.temperatureAmbientLogger != null) {
 						if (device.temperatureAmbientLogger.isEnabled()) {
-							device.temperatureAmbientLogger.addValue(batteryTime, event.values[0]);
+							device.temperatureAmbientLogger.addValue(timestamp, event.values[0]);
                         }
 					}
                     if (device.temperatureAmbientImperialLogger != null) {
                             if (device.temperatureAmbientImperialLogger.isEnabled()) {
                                 // Celsius to Fahrenheit. For example, 20 gives 68.
                                 double tempF = event.values[0] * 1.8 + 32;
-                                device.temperatureAmbientImperialLogger.addValue(batteryTime, tempF);
+                                device.temperatureAmbientImperialLogger.addValue(timestamp, tempF);
                             }
                     }
                     break;
 				case Sensor.TYPE_STEP_DETECTOR:
 					if (device.stepDetectorLogger != null) {
 						if (device.stepDetectorLogger.isEnabled()) {
-							device.stepDetectorLogger.addValue(batteryTime, event.values[0]);
+							device.stepDetectorLogger.addValue(timestamp, event.values[0]);
 						}
 					}
 					break;
 				case Sensor.TYPE_STEP_COUNTER:
 					if (device.stepCountLogger != null) {
 						if (device.stepCountLogger.isEnabled()) {
-							device.stepCountLogger.addValue(batteryTime, event.values[0]);
+							device.stepCountLogger.addValue(timestamp, event.values[0]);
 						}
 					}
 					break;

@@ -42,8 +42,8 @@ public class IoToolSensorServiceDevice extends Service {
 	IoToolLogger stepDetectorLogger, stepCountLogger;
 	IoToolLogger batteryLevelLogger, batteryTemperatureLogger, batteryVoltageLogger;
 
-	long lastAccelerometerXTime, lastAccelerometerYTime, lastMagneticFieldTime, lastOrientationTime;
-	long lastAbsoluteTime, lastLinearAccelerationTime, lastSensorTime;
+	long lastAccelerometerTime, lastOrientationTime, lastMagneticFieldTime, lastGyroscopeTime;
+	long lastGravityTime, lastLinearAccelerationTime, lastRotationVectorTime;
 
 	BluetoothAdapter bluetoothAdapter;
 	String bluetoothMacAddress;
