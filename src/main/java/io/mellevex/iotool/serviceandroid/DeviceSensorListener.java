@@ -74,9 +74,9 @@ class DeviceSensorListener implements SensorEventListener {
 							// Magnitude of the acceleration vector. For example, (3, 4, 0) gives
 							// 5.
 							double accelerometerAbsolute = Math.sqrt(Math.pow(
-									(double) event.values[0], 2)
-									+ Math.pow((double) event.values[1], 2)
-									+ Math.pow((double) event.values[2], 2));
+									event.values[0], 2)
+									+ Math.pow(event.values[1], 2)
+									+ Math.pow(event.values[2], 2));
 							device.accelerometerAbsoluteLogger.addValue(timestamp, accelerometerAbsolute);
 						}
 					}
