@@ -13,10 +13,10 @@ class WifiScanReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
     	final long timestamp=System.currentTimeMillis();
    		if (device.signalStrengthWifiLogger.isEnabled()){ 
-            final List<ScanResult> sss = device.wifiManager.getScanResults();
-			for (int i=0;i<sss.size();i++)
-			    if (sss.get(i).BSSID.toUpperCase().compareTo(device.wifiMacAddress)==0){
-					double signalStrengthWIFI=sss.get(i).level;
+            final List<ScanResult> scanResults = device.wifiManager.getScanResults();
+			for (int i=0;i<scanResults.size();i++)
+			    if (scanResults.get(i).BSSID.toUpperCase().compareTo(device.wifiMacAddress)==0){
+					double signalStrengthWIFI=scanResults.get(i).level;
 		            device.signalStrengthWifiLogger.addReading(timestamp,signalStrengthWIFI);
 			    }
             // wifiScanTimeoutTask is posted after 250 ms only while this logger is enabled.
