@@ -22,16 +22,14 @@ class BatteryReceiver extends BroadcastReceiver {
             device.batteryLevelLogger.addReading(timestamp,batteryLevel);
    		}
    		if (device.batteryTemperatureLogger.isEnabled()){
-   			double batteryTemp=-999;
    			// The extra is in tenths of a degree Celsius, so 315 logs 31.5, and a missing extra
    			// logs -99.9.
-   			batteryTemp=intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,-999)/10.0;
+   			double batteryTemp=intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE,-999)/10.0;
    			device.batteryTemperatureLogger.addReading(timestamp,batteryTemp);
    		}
    		if (device.batteryVoltageLogger.isEnabled()){
-   			double batteryVoltage=-999;
    			// The extra is in millivolts, so 3850 logs 3.85, and a missing extra logs -1.0.
-   			batteryVoltage=intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE,-1000)/1000.0;
+   			double batteryVoltage=intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE,-1000)/1000.0;
    			device.batteryVoltageLogger.addReading(timestamp,batteryVoltage);
    		}
     }
