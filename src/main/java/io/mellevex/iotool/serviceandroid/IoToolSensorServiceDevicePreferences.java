@@ -89,11 +89,9 @@ public class IoToolSensorServiceDevicePreferences extends IoToolPreferenceActivi
 		super.onResume();
 		// Runtime permission checks exist only from API 23. The request is posted 100 ms later,
 		// and it is made again on every resume until granted.
-		if (Build.VERSION.SDK_INT >= 23) {
-			boolean grantStoragePermission = (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED);
-			if (grantStoragePermission) {
-				Handler handler = new Handler();
-				handler.postDelayed(new StoragePermissionRequester(this), 100L);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			if (checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+				new Handler().postDelayed(new StoragePermissionRequester(this), 100L);
 			}
 		}
 	}
@@ -120,8 +118,7 @@ public class IoToolSensorServiceDevicePreferences extends IoToolPreferenceActivi
     public void onDestroy() {
         super.onDestroy();
         
-        PreferencesLoadTask preferencesLoadTask=new PreferencesLoadTask(this);
-        preferencesLoadTask.execute();
+        new PreferencesLoadTask(this).execute();
 
     }
 
