@@ -2,6 +2,7 @@ package io.mellevex.iotool.serviceandroid;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.UriMatcher;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -532,9 +533,9 @@ public class IoToolSensorServiceDeviceProvider extends ContentProvider {
 				 boolean[] readingsAvailable=new boolean[readingRows.length];
 				 for (int i=0;i<readingsAvailable.length;i++)
 				     readingsAvailable[i]=false;					             
-	             // "sensor" is the value of Context.SENSOR_SERVICE. A sensor-backed reading row is
-	             // returned only if the device reports a matching sensor type.
-	             final SensorManager sensorManager = (SensorManager)getContext().getSystemService("sensor");
+	             // A sensor-backed reading row is returned only if the device reports a matching
+	             // sensor type.
+	             final SensorManager sensorManager = (SensorManager)getContext().getSystemService(Context.SENSOR_SERVICE);
 	             List<Sensor> deviceSensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
 	             for (int i=0;i<deviceSensors.size();i++){
 			 	     switch (deviceSensors.get(i).getType()){
