@@ -9,12 +9,12 @@ import java.lang.ref.WeakReference;
  */
 class IndexedPreferenceClickListener implements Preference.OnPreferenceClickListener {
 
-	private String key;
+	private String index;
 	private WeakReference<IoToolSensorServiceDevicePreferences> preferencesRef;
 
 	public IndexedPreferenceClickListener(IoToolSensorServiceDevicePreferences preferences, int i) {
 		// The index is passed on as its decimal text. For example, 2 becomes "2".
-		this.key = "" + i;
+		this.index = "" + i;
 		preferencesRef = new WeakReference<IoToolSensorServiceDevicePreferences>(preferences);
 	}
 
@@ -27,7 +27,7 @@ class IndexedPreferenceClickListener implements Preference.OnPreferenceClickList
 	public boolean onPreferenceClick(Preference preference) {
 		IoToolSensorServiceDevicePreferences preferences = preferencesRef.get();
 		if (preferences != null) {
-			preferences.setSensorDelay(key);
+			preferences.setSensorDelay(index);
 		}
 		// Always returns false, so default click handling still runs after the delay is set.
 		return false;

@@ -5,15 +5,15 @@ import android.preference.Preference;
 import java.lang.ref.WeakReference;
 
 /**
- * Opens the Wi-Fi device list for one option. The screen is held weakly.
+ * Opens the Wi-Fi device list for a sensor category. The screen is held weakly.
  */
 class PreferenceOptionClickListener implements Preference.OnPreferenceClickListener {
 
-	private String key;
+	private String sensorCategory;
 	private WeakReference<IoToolSensorServiceDevicePreferences> preferencesRef;
 
-	public PreferenceOptionClickListener(IoToolSensorServiceDevicePreferences preferences, String option) {
-		this.key = option;
+	public PreferenceOptionClickListener(IoToolSensorServiceDevicePreferences preferences, String sensorCategory) {
+		this.sensorCategory = sensorCategory;
 		preferencesRef = new WeakReference<IoToolSensorServiceDevicePreferences>(preferences);
 	}
 
@@ -26,7 +26,7 @@ class PreferenceOptionClickListener implements Preference.OnPreferenceClickListe
 	public boolean onPreferenceClick(Preference preference) {
 		IoToolSensorServiceDevicePreferences preferences = preferencesRef.get();
 		if (preferences != null) {
-			preferences.openWifiDeviceList(key);
+			preferences.openWifiDeviceList(sensorCategory);
 			// True marks the click as handled.
 			return true;
 		}

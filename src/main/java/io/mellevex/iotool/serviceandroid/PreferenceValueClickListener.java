@@ -5,15 +5,15 @@ import android.preference.Preference;
 import java.lang.ref.WeakReference;
 
 /**
- * Opens the device list for a fixed key. The screen is held weakly.
+ * Opens the device list for a sensor category. The screen is held weakly.
  */
 class PreferenceValueClickListener implements Preference.OnPreferenceClickListener {
 
-	private String key;
+	private String sensorCategory;
 	private WeakReference<IoToolSensorServiceDevicePreferences> preferencesRef;
 
-	public PreferenceValueClickListener(IoToolSensorServiceDevicePreferences preferences, String key) {
-		this.key = key;
+	public PreferenceValueClickListener(IoToolSensorServiceDevicePreferences preferences, String sensorCategory) {
+		this.sensorCategory = sensorCategory;
 		preferencesRef = new WeakReference<IoToolSensorServiceDevicePreferences>(preferences);
 	}
 
@@ -26,7 +26,7 @@ class PreferenceValueClickListener implements Preference.OnPreferenceClickListen
 	public boolean onPreferenceClick(Preference preference) {
 		IoToolSensorServiceDevicePreferences preferences = preferencesRef.get();
 		if (preferences != null) {
-			preferences.openDeviceList(key);
+			preferences.openDeviceList(sensorCategory);
 			// True marks the click as handled.
 			return true;
 		}
