@@ -101,7 +101,7 @@ public class IoToolSensorServiceDevicePreferencesTest {
 			assertFalse(delayDialog.isShowing());
 		}
 
-		SensorManager sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+		SensorManager sensorManager = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
 		shadowOf(sensorManager).addSensor(SensorBuilder.newBuilder().setType(Sensor.TYPE_LIGHT).build());
 		IoToolSensorServiceDeviceTest.start("Light@Device");
 		assertEquals(SensorManager.SENSOR_DELAY_FASTEST, DelayRecordingSensorManager.registeredDelay);
